@@ -67,7 +67,7 @@ object ManagerHttpRequester {
                                 // A JSON body yields its "mssg" field and a non-JSON body yields
                                 // an empty string. A null body falls back to the HTTP status
                                 // message.
-                                if (isJson(it)) toJson(it)["mssg"].asString else ""
+                                if (it.isJson()) it.toJson()["mssg"].asString else ""
                             } ?: response.message)
                         )
                     }

@@ -107,7 +107,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
                 .add("mock_location", location.isFromMockProvider.toString())
                 .add("accuracy", location.accuracy.toString())
 
-        val bookingId = bookingId(preferences)
+        val bookingId = preferences.bookingId()
 
         // Firestore gets writes and the post carries b_id only while a booking id is stored; the
         // position is posted either way.
@@ -135,7 +135,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
             }
         }
 
-        ManagerHttpRequester.post(baseUrl(preferences) + "loc", builder.build(), token(preferences)) { response, e ->
+        ManagerHttpRequester.post(preferences.baseUrl() + "loc", builder.build(), preferences.token()) { response, e ->
             val notAuthorized: Boolean? = e?.let {
                 Handler(mainLooper).post {
                     println("enter to not authorized")
@@ -149,7 +149,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
                     println("enter to json response")
                     // Each element is checked against every type on its own, and a type 6 entry is
                     // forwarded only while its booking is still in the queue.
-                    JSONArray(it).iterator().forEach { currentInvitation ->
+                    JSONArray(it).iterator<org.json.JSONObject>().forEach { currentInvitation ->
                         if (currentInvitation.t() == BOOKING_GET_INFORMATION_STATUS) {
                             Handler(mainLooper).post {
                                 EventsChannelInvitations.statusEventChannel?.success(currentInvitation.toString())
@@ -161,7 +161,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
                             }
                         }
                         if (currentInvitation.t() == NEW_BOOKING_INVITATION) {
-                            if (isPossibleViewNewInvitation(preferences)) {
+                            if (preferences.isPossibleViewNewInvitation()) {
                                 // The accept flag is cleared before the invitation screen opens,
                                 // and only when a new invitation may be shown.
                                 val newEdit = preferences.edit()
