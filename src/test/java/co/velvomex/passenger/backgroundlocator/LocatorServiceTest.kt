@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,7 +99,7 @@ class LocatorServiceTest {
     private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            assert(System.currentTimeMillis() < end) { "timed out" }
+            assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
