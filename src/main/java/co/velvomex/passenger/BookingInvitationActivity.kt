@@ -54,6 +54,7 @@ class BookingInvitationActivity : FlutterActivity() {
         // The sound plays on every creation, including a recreation after a configuration change.
         val mediaPlayer = MediaPlayer.create(this, R.raw.velvomex_notification)
         mediaPlayer.isLooping = false
+        mediaPlayer.setOnCompletionListener { it.release() }
         mediaPlayer.start()
     }
 

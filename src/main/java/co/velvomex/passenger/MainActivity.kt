@@ -106,13 +106,14 @@ class MainActivity: FlutterActivity() {
                     Uri.parse("package:$packageName"))
             startActivityForResult(intent,
                     ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE)
+        } else {
+            result.success(true)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a granted permission answers the stored reply. If the user comes back without
-        // granting it, nothing is sent.
+        // The stored reply is answered with whether the user granted the permission.
         if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Re-check the overlay permission after a short delay once back from settings
@@ -123,6 +124,8 @@ class MainActivity: FlutterActivity() {
                         // second reply throws IllegalStateException, which is why the call is
                         // wrapped.
                         ignoreIllegalState { result?.success(true) }
+                    } else {
+                        ignoreIllegalState { result?.success(false) }
                     }
                 }, 3000L)
             }

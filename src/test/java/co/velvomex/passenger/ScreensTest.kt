@@ -88,24 +88,25 @@ class ScreensTest {
     }
 
     @Test
-    fun overlaySettingsAnswerTrueThreeSecondsAfterComingBackGranted() {
+    fun overlaySettingsAnswerWhetherGrantedThreeSecondsAfterComingBack() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val reply = messenger(main).call(MainActivity.CHANNEL_CHANGE_RUNTIME_CHANGES, "overlay_app_settings", null)
         val settings = shadowOf(main).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.action)
         assertEquals("package:co.velvomex.passenger", settings.intent.dataString)
 
-        // Back without the permission: no answer.
+        // Back without the permission: false.
         shadowOf(main).receiveResult(settings.intent, 0, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertFalse(reply.replied)
+        assertEquals(false, reply.value)
 
         ShadowSettings.setCanDrawOverlays(true)
-        shadowOf(main).receiveResult(settings.intent, 0, null)
+        val granted = messenger(main).call(MainActivity.CHANNEL_CHANGE_RUNTIME_CHANGES, "overlay_app_settings", null)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, 0, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999))
-        assertFalse(reply.replied)
+        assertFalse(granted.replied)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
-        assertEquals(true, reply.value)
+        assertEquals(true, granted.value)
 
         // A second answer to the same call is swallowed.
         shadowOf(main).receiveResult(settings.intent, 0, null)
@@ -119,6 +120,8 @@ class ScreensTest {
         val screen = invitationScreen()
         assertEquals(notificationSound, player!!.dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(ShadowMediaPlayer.State.END, player!!.state)
         assertFalse(flutterPrefs.getBoolean("flutter.is_completed_accept_booking", true))
         screen.onBackPressed()
         assertTrue(flutterPrefs.getBoolean("flutter.is_completed_accept_booking", false))

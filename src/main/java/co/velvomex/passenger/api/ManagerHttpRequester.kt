@@ -71,6 +71,7 @@ object ManagerHttpRequester {
                             } ?: response.message)
                         )
                     }
+                    else -> response.close()
                 }
             }
         })

@@ -3,9 +3,11 @@ package co.velvomex.passenger.extensions
 import android.content.SharedPreferences
 
 import com.google.gson.Gson
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.JsonSyntaxException
+
+import java.io.IOException
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -18,13 +20,13 @@ fun <T : Any> JSONArray.iterator(): Iterator<T> =
     (0 until length()).asSequence().map { get(it) as T }.iterator()
 
 /**
- * True for any JSON value, not only objects.
+ * True for any JSON value, not only objects. The parse is strict, so empty or plain text is not JSON.
  */
 fun String.isJson(): Boolean {
     return try {
-        Gson().fromJson(this, Any::class.java)
+        Gson().getAdapter(JsonElement::class.java).fromJson(this)
         true
-    } catch (e: JsonSyntaxException) {
+    } catch (e: IOException) {
         false
     }
 }

@@ -155,7 +155,7 @@ class LocatorServiceTest {
 
         deliver(location(), MockResponse().setResponseCode(401).setBody("""{"mssg":"expired"}"""))
         await { notAuthorized.got.size == 1 }
-        deliver(location(), MockResponse().setResponseCode(401).setBody("not json"))
+        deliver(location(), MockResponse().setResponseCode(401).setBody("Unauthorized"))
         await { notAuthorized.got.size == 2 }
         assertEquals(listOf("expired", ""), notAuthorized.got)
     }
