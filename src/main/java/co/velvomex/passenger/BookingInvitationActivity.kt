@@ -60,12 +60,12 @@ class BookingInvitationActivity : FlutterActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        isPossibleViewNewInvitations(completedAcceptBooking = true)
+        setCompletedAcceptBooking(completedAcceptBooking = true)
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        isPossibleViewNewInvitations(completedAcceptBooking = true)
+        setCompletedAcceptBooking(completedAcceptBooking = true)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -109,7 +109,7 @@ class BookingInvitationActivity : FlutterActivity() {
         // The preferences must be loaded before the flag write below. Until then the field is null
         // and writes are skipped.
         sharedPreferences()
-        isPossibleViewNewInvitations(completedAcceptBooking = false)
+        setCompletedAcceptBooking(completedAcceptBooking = false)
     }
 
     private fun sharedPreferences() {
@@ -117,7 +117,7 @@ class BookingInvitationActivity : FlutterActivity() {
                 Context.MODE_PRIVATE)
     }
 
-    private fun isPossibleViewNewInvitations(completedAcceptBooking: Boolean = true) {
+    private fun setCompletedAcceptBooking(completedAcceptBooking: Boolean = true) {
         preferences?.edit()?.apply {
             // The "flutter." prefix is the one the Flutter shared_preferences plugin adds to its
             // keys, so Dart reads this as is_completed_accept_booking.

@@ -24,7 +24,7 @@ class MainActivity: FlutterActivity() {
         const val CHANNEL_BOOKING_STATUS = "velvomex.booking.invitations/status.channel"
         const val CHANNEL_NOT_AUTHORIZED = "velvomex.authorized/exception"
 
-        const val CHANNEL_VIEW_INVITATION = "view_invitation"
+        const val METHOD_VIEW_INVITATION = "view_invitation"
         const val BOOKING_INVITATION_ROUTE = "/bookingInvitation"
 
         private const val ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE = 5469
@@ -57,7 +57,7 @@ class MainActivity: FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger,
                 CHANNEL_ACCEPT_BOOKING_INVITATION)
                 .setMethodCallHandler { methodCall, _ ->
-                    if (methodCall.method == CHANNEL_VIEW_INVITATION) {
+                    if (methodCall.method == METHOD_VIEW_INVITATION) {
                         // Throws if the argument is null or not a String.
                         val invitation = methodCall.arguments as String
                         val intent = BookingInvitationActivity.createBuilder()
@@ -75,11 +75,11 @@ class MainActivity: FlutterActivity() {
 
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger,
                 CHANNEL_CHANGE_RUNTIME_CHANGES)
-                .setMethodCallHandler { methodCall, p1 ->
+                .setMethodCallHandler { methodCall, result ->
                     when(methodCall.method) {
-                        METHOD_OVERLAY_APP -> validateOverlayPermission(p1)
-                        METHOD_OVERLAY_SETTINGS_APP -> openSettingsOverlayPermissions(p1)
-                        else -> p1.notImplemented()
+                        METHOD_OVERLAY_APP -> validateOverlayPermission(result)
+                        METHOD_OVERLAY_SETTINGS_APP -> openSettingsOverlayPermissions(result)
+                        else -> result.notImplemented()
                     }
                 }
     }

@@ -78,10 +78,10 @@ object ManagerHttpRequester {
     }
 
     private fun configHttpClient() {
-        val interceptorLogin = HttpLoggingInterceptor()
-        interceptorLogin.level = HttpLoggingInterceptor.Level.BODY
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         // Level BODY logs headers, so the token is masked in logs.
-        interceptorLogin.redactHeader(HEADER_TOKEN)
+        loggingInterceptor.redactHeader(HEADER_TOKEN)
 
         val clientBuilder = OkHttpClient.Builder()
         // Only COMPATIBLE_TLS is listed, so plain http URLs are refused.
@@ -90,7 +90,7 @@ object ManagerHttpRequester {
         clientBuilder.readTimeout(30, TimeUnit.SECONDS)
         clientBuilder.writeTimeout(30, TimeUnit.SECONDS)
 
-        clientBuilder.addInterceptor(interceptorLogin)
+        clientBuilder.addInterceptor(loggingInterceptor)
         // Any failure while proceeding is reported as a SocketException
         clientBuilder.addInterceptor(
             object : Interceptor {

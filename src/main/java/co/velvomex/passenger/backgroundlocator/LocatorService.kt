@@ -15,8 +15,8 @@ import co.velvomex.passenger.extensions.bookingId
 import co.velvomex.passenger.extensions.isBookingInQueue
 import co.velvomex.passenger.extensions.isPossibleViewNewInvitation
 import co.velvomex.passenger.extensions.iterator
-import co.velvomex.passenger.extensions.t
 import co.velvomex.passenger.extensions.token
+import co.velvomex.passenger.extensions.type
 import com.google.android.gms.location.LocationResult
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.ktx.firestore
@@ -117,7 +117,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
             // A mocked location only flags the booking as fake, keeping the last real position
             when (!location.isFromMockProvider) {
                 true -> {
-                    val td = hashMapOf(
+                    val positionData = hashMapOf(
                         "booking_id" to bookingId,
                         "lat" to location.latitude,
                         "lon" to location.longitude,
@@ -126,7 +126,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
                     )
                     // A plain set replaces the whole document, so a real fix also resets an
                     // is_fake flag written by an earlier mocked one.
-                    Firebase.firestore.collection("vehicle_position").document(bookingId).set(td)
+                    Firebase.firestore.collection("vehicle_position").document(bookingId).set(positionData)
                 }
                 false -> {
                     val cancelData = hashMapOf("booking_id" to bookingId, "is_fake" to location.isFromMockProvider)
@@ -150,17 +150,17 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
                     // Each element is checked against every type on its own, and a type 6 entry is
                     // forwarded only while its booking is still in the queue.
                     JSONArray(it).iterator<org.json.JSONObject>().forEach { currentInvitation ->
-                        if (currentInvitation.t() == BOOKING_GET_INFORMATION_STATUS) {
+                        if (currentInvitation.type() == BOOKING_GET_INFORMATION_STATUS) {
                             Handler(mainLooper).post {
                                 EventsChannelInvitations.statusEventChannel?.success(currentInvitation.toString())
                             }
                         }
-                        if (currentInvitation.t() == BOOKING_IN_QUEUE_DETAILS && currentInvitation.isBookingInQueue()) {
+                        if (currentInvitation.type() == BOOKING_IN_QUEUE_DETAILS && currentInvitation.isBookingInQueue()) {
                             Handler(mainLooper).post {
                                 EventsChannelInvitations.detailBookingInQueue?.success(currentInvitation.toString())
                             }
                         }
-                        if (currentInvitation.t() == NEW_BOOKING_INVITATION) {
+                        if (currentInvitation.type() == NEW_BOOKING_INVITATION) {
                             if (preferences.isPossibleViewNewInvitation()) {
                                 // The accept flag is cleared before the invitation screen opens,
                                 // and only when a new invitation may be shown.
@@ -168,16 +168,16 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
                                 newEdit.putBoolean("flutter.is_completed_accept_booking", false)
                                 newEdit.apply()
                                 Handler(mainLooper).post {
-                                    val builder = BookingInvitationActivity.createBuilder()
+                                    val intent = BookingInvitationActivity.createBuilder()
                                         .initialRoute("/bookingInvitation")
                                         .build(this)
-                                    builder.apply {
+                                    intent.apply {
                                         putExtra("invitation", currentInvitation.toString())
                                         // A service is not an activity context, so starting an
                                         // activity from it needs a new task.
                                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     }
-                                    startActivity(builder)
+                                    startActivity(intent)
                                 }
                             }
                         }

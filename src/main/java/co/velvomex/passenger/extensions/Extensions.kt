@@ -37,7 +37,7 @@ fun String.toJson(): JsonObject {
 }
 
 @Throws(JSONException::class)
-fun JSONObject.t(): Int {
+fun JSONObject.type(): Int {
     // A missing "t" yields 0.
     return if (has("t")) {
         getInt("t")
