@@ -91,9 +91,8 @@ class BookingInvitationActivity : FlutterActivity() {
                             // invitation before starting this screen.
                             map[PARAMS_BOOKING_INVITATION] =
                                     intent.getStringExtra(PARAMS_BOOKING_INVITATION)!!
-                            val isBooking = intent.getBooleanExtra(
+                            map[PARAMS_IS_BOOKING] = intent.getBooleanExtra(
                                     PARAMS_IS_BOOKING, false)
-                            map[PARAMS_IS_BOOKING] = isBooking
                             result.success(map)
                         }
                         else -> {

@@ -61,7 +61,7 @@ class MainActivity: FlutterActivity() {
                         // Throws if the argument is null or not a String.
                         val invitation = methodCall.arguments as String
                         val intent = BookingInvitationActivity.createBuilder()
-                                .initialRoute("/bookingInvitation")
+                                .initialRoute(BOOKING_INVITATION_ROUTE)
                                 .build(activity)
                         intent.putExtra(BookingInvitationActivity.PARAMS_BOOKING_INVITATION,
                                 invitation)

@@ -9,6 +9,7 @@ import android.os.Handler
 import androidx.core.app.JobIntentService
 import co.velvomex.passenger.BookingInvitationActivity
 import co.velvomex.passenger.EventsChannelInvitations
+import co.velvomex.passenger.MainActivity
 import co.velvomex.passenger.api.ManagerHttpRequester
 import co.velvomex.passenger.extensions.baseUrl
 import co.velvomex.passenger.extensions.bookingId
@@ -27,6 +28,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterNativeView
 import okhttp3.FormBody
 import org.json.JSONArray
+import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 
 class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
@@ -79,8 +81,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
         if (sBackgroundFlutterEngine != null) {
             synchronized(serviceStarted) {
                 IsolateHolderService.setBackgroundFlutterViewManually(backgroundFlutterView)
-                val mBackgroundChannel = MethodChannel(sBackgroundFlutterEngine?.dartExecutor?.binaryMessenger, Keys.BACKGROUND_CHANNEL_ID)
-                backgroundChannel = mBackgroundChannel
+                backgroundChannel = MethodChannel(sBackgroundFlutterEngine?.dartExecutor?.binaryMessenger, Keys.BACKGROUND_CHANNEL_ID)
                 backgroundChannel?.setMethodCallHandler(this)
                 // Cleared under the lock only after the channel and its handler are in place.
                 serviceStarted.set(false)
@@ -149,7 +150,7 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
                     println("enter to json response")
                     // Each element is checked against every type on its own, and a type 6 entry is
                     // forwarded only while its booking is still in the queue.
-                    JSONArray(it).iterator<org.json.JSONObject>().forEach { currentInvitation ->
+                    JSONArray(it).iterator<JSONObject>().forEach { currentInvitation ->
                         if (currentInvitation.type() == BOOKING_GET_INFORMATION_STATUS) {
                             Handler(mainLooper).post {
                                 EventsChannelInvitations.statusEventChannel?.success(currentInvitation.toString())
@@ -169,10 +170,10 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
                                 newEdit.apply()
                                 Handler(mainLooper).post {
                                     val intent = BookingInvitationActivity.createBuilder()
-                                        .initialRoute("/bookingInvitation")
+                                        .initialRoute(MainActivity.BOOKING_INVITATION_ROUTE)
                                         .build(this)
                                     intent.apply {
-                                        putExtra("invitation", currentInvitation.toString())
+                                        putExtra(BookingInvitationActivity.PARAMS_BOOKING_INVITATION, currentInvitation.toString())
                                         // A service is not an activity context, so starting an
                                         // activity from it needs a new task.
                                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -190,9 +191,8 @@ class LocatorService : JobIntentService(), MethodChannel.MethodCallHandler {
     private fun sendLocationEventChannel(location: Location) {
         // Speed accuracy exists only from API 26; older devices report 0.
         val speedAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) location.speedAccuracyMetersPerSecond else 0.0f
-        val isMocked = location.isFromMockProvider
         val locationMap = hashMapOf(
-                Keys.ARG_IS_MOCKED to isMocked,
+                Keys.ARG_IS_MOCKED to location.isFromMockProvider,
                 Keys.ARG_LATITUDE to location.latitude,
                 Keys.ARG_LONGITUDE to location.longitude,
                 Keys.ARG_ACCURACY to location.accuracy,
